@@ -1,0 +1,8 @@
+package Serialio.xmodem;
+
+/**
+ *  Constants of the XModem transfer protocols.
+ */
+public interface XMConstants
+{
+}
