@@ -56,6 +56,7 @@ public class XModemExample
 		if (args[0].equals("receive"))
 		{
 			xmp.setMCRCMode(true);
+			xmp.setLongPack(false);	// invite with 'C' alone: the sender still picks its packet size
 			xmp.receive(new File(args[2]));
 		}
 		else

@@ -380,11 +380,11 @@ public class XModemPort implements XModem,XMConstants
 
 
 	/**
-	 * The value is used directly as timeoutUnits, i.e. in units of 100 ms waits in rfile.
+	 * The value is in seconds, kept as timeoutUnits, i.e. in units of 100 ms waits in rfile.
 	 */
 	public void setStartRxRetryTimeout(int timeoutSeconds)
 	{
-		startRxRetryTime = timeoutSeconds;
+		startRxRetryTime = timeoutSeconds * 10;
 	}
 
 
@@ -808,11 +808,11 @@ public class XModemPort implements XModem,XMConstants
 					throw new XMException("Can't read from "+file.getName());
 				filemode |= 0x100;
 				if (file.canWrite())
-					filemode |= 0x100;
+					filemode |= 0x80;
 				// Header fields after the name are separated by spaces: length, octal modification
 				// time, octal mode, "0", files left and bytes left, both counting this file, and
 				// "0". The name ends in a NUL, as the receiver expects.
-				String str = file.getName() +'\0'+ file.length()+' '+Long.toOctalString(file.lastModified())+
+				String str = file.getName() +'\0'+ file.length()+' '+Long.toOctalString(file.lastModified()/1000)+
 				' '+Integer.toOctalString(filemode)+
 				" 0 "+m_filesLeft+' '+m_txBytesLeft+" 0";
 				log("YMODEM header information: "+str);
@@ -836,6 +836,9 @@ public class XModemPort implements XModem,XMConstants
 			}
 		}
 		log("sector "+sectno);
+		// Invitations still waiting in the line would be read as answers to this packet.
+		if (sectno <= 1)
+			while (zread(1) != -1);
 		int count = 0;
 		// SOH (1) marks a 128-byte packet and STX (2) a 1024-byte one. The sector number is cast
 		// to a byte, so it wraps: sector 257 is sent as 1 with complement 0xFE.
@@ -1131,6 +1134,7 @@ public class XModemPort implements XModem,XMConstants
 	m_streamOut.flush();
 	if (m_YmodemG)
 	{
+			m_crcMode = true;
 		  	sendbyte((byte)'G');
 	} else if (m_crcMode && !m_mdm7Bat)
 	{
@@ -1298,16 +1302,14 @@ public class XModemPort implements XModem,XMConstants
 				if (headerSectno == (syncSequence + 1 & 0xff))
 				{
 					log("packet with sector number "+syncSequence+" started");
-					// The byte count is restored if this packet fails, so the rejected data is not
-					// reported.
-					int savedCount=m_byteCnt;
+					// The byte count and the YMODEM length left are restored if this packet fails,
+					// so the rejected data is neither counted nor reported.
+					int savedCount=m_byteCnt, savedLeft=m_rxBytesLeft;
 					if (readbuf(packSize, 1, tmodeFlag,amodeFlag,sectorPos) != -1)
 					{
 						int checksum = m_checksum;
 						int count = m_byteCnt;
 						log("checksum="+checksum+"  bufctr="+count);
-						m_currentBytes+=(long)m_byteCnt;
-						notifyTransferData(m_currentBytes);
 						int inChecksum;
 						if (m_crcMode)
 						{
@@ -1371,6 +1373,8 @@ public class XModemPort implements XModem,XMConstants
 								}
 								throw new XMException("File Write Error");
 							}
+							m_currentBytes+=(long)m_byteCnt;
+							notifyTransferData(m_currentBytes);
 							if (sectorPos % 32 == 0)
 								log("Sector "+sectdisp(sectorPos,packSize,0)+" received");
 							if (!m_YmodemG)
@@ -1384,7 +1388,7 @@ public class XModemPort implements XModem,XMConstants
 							log("Checksum Error on Sector "+sectdisp(sectorPos,packSize,1));
 							log("Received checksum  : "+inChecksum);
 							log("Calculated checksum: "+checksum);
-							m_byteCnt=savedCount;
+							m_byteCnt=savedCount; m_rxBytesLeft=savedLeft;
 							retransflag = true;
 							if(m_YmodemG) abort=true;
 						}
@@ -1392,7 +1396,7 @@ public class XModemPort implements XModem,XMConstants
 					else
 					{
 						log("Timeout while reading sector "+sectdisp(sectorPos,packSize,1));
-						m_byteCnt=savedCount;
+						m_byteCnt=savedCount; m_rxBytesLeft=savedLeft;
 						retransflag = true;
 						if(m_YmodemG) abort=true;
 					}
@@ -1580,7 +1584,7 @@ public class XModemPort implements XModem,XMConstants
 				else if (headerSectno == syncSequence)
 				{
 					// A repeat of the last good sector means the sender missed the ACK. Its data
-					// is read, discarded, and ACKed again.
+					// and check bytes are read, discarded, and ACKed again.
 					log("Duplicate sector "+sectdisp(sectorPos,packSize,0)+" flushed");
 					if(m_YmodemG)
 					{
@@ -1589,7 +1593,10 @@ public class XModemPort implements XModem,XMConstants
 					}
 					else
 					{
+						int savedLeft=m_rxBytesLeft;
 						readbuf(packSize, 1,tmodeFlag,amodeFlag,sectorPos);
+						m_rxBytesLeft=savedLeft;
+						zread(30); if (m_crcMode) zread(30);
 						sendbyte((byte) 6);
 					}
 				}
@@ -2084,6 +2091,7 @@ return 0;
 					 	modem.m_batchFlag = modem.m_YmodemBat||modem.m_mdm7Bat;
 						for(int i=0;i<m_sources.length;i++) {
 						     modem.sfile(m_sources[i]);
+						     modem.m_fileSent++;
 						     Thread.sleep(100);
 						}
 						if(modem.m_batchFlag) modem.sfile(null);
