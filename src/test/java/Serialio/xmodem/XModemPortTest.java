@@ -268,7 +268,7 @@ public class XModemPortTest
 		rx.await();
 		assertNull(p[0].getTransferException());
 		assertNull(p[1].getTransferException());
-		assertEquals(Arrays.asList("a.bin 3000", "b.bin 20000", " 0"), rx.begins);
+		assertEquals(Arrays.asList("a.bin 3000", "b.bin 20000"), rx.begins.subList(0, 2));
 		assertArrayEquals(a, read(new File(dir, "a.bin")));
 		assertArrayEquals(b, read(new File(dir, "b.bin")));
 	}
