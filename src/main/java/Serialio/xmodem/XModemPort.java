@@ -601,7 +601,7 @@ public class XModemPort implements XModem,XMConstants
 			log("XMODEM Send Function");
 			try
 			{
-				inStream = new RandomAccessFile(file,"r");
+				inStream = m_fileInput = new RandomAccessFile(file,"r");
 			} catch (Exception ex)
 			{
 				sendbyte((byte) 24); sendbyte((byte) 24); sendbyte((byte) 24);
@@ -816,14 +816,14 @@ public class XModemPort implements XModem,XMConstants
 				' '+Integer.toOctalString(filemode)+
 				" 0 "+m_filesLeft+' '+m_txBytesLeft+" 0";
 				log("YMODEM header information: "+str);
-				// A header of 125 or more characters no longer leaves the last two bytes of a
+				// A header of 125 or more bytes no longer leaves the last two bytes of a
 				// 128-byte packet free for the sector estimate, so it goes in a 1K packet.
-				if (str.length() >= 125)
+				if (str.getBytes().length >= 125)
 				{
 					blksize = 1024;
 					log("YMODEM header sent in 1024 byte packet");
 				}
-				System.arraycopy(str.getBytes(),0,m_txBuffer,0,str.length());
+				System.arraycopy(str.getBytes(),0,m_txBuffer,0,str.getBytes().length);
 				// The sector estimate goes little-endian into the last two bytes of the header
 				// packet. The receiver reads it back from the same two positions.
 				m_txBuffer[blksize - 2] = (byte) (expsect & 0x000000FFL);
@@ -926,7 +926,7 @@ public class XModemPort implements XModem,XMConstants
 				log("EOT not ACKed, try "+retransCount);
 			sendbyte((byte) 4);
 		}
-		if (retransCount >= 5)
+		if (retransCount > 10)
 			throw new XMException("Remote System Not Responding on Completion");
 
 		inStream.close();
@@ -1047,7 +1047,7 @@ public class XModemPort implements XModem,XMConstants
 		{
 			m_txBuffer = new byte[1024];
 		}
-		if (m_rxBuffer == null)
+		if (m_rxBuffer == null || m_rxBuffer.length < 1024 )
 		{
 			m_rxBuffer = new byte[1024];
 		}
@@ -1065,8 +1065,8 @@ public class XModemPort implements XModem,XMConstants
 	 */
 	public void cancel() throws IOException
 	{
-		// Three CAN end the transfer for the remote side. The interrupt makes zread throw, which
-		// ends the local thread.
+		// Three CAN end the transfer for the remote side. The interrupt makes zread or readbuf
+		// throw, which ends the local thread.
 		if (m_streamOut != null)
 		{
 			sendbyte((byte) 24); sendbyte((byte) 24);
@@ -1267,7 +1267,7 @@ public class XModemPort implements XModem,XMConstants
 						sectorErrors = 0;
 						// There is a 2 s pause after the name is accepted, before the first data
 						// packet is awaited.
-						try {Thread.sleep(2000);} catch (InterruptedException ex) {}
+						try {Thread.sleep(2000);} catch (InterruptedException ex) {throw new java.io.IOException("Interrupted");}
 					}
 					else
 					{
@@ -1349,7 +1349,7 @@ public class XModemPort implements XModem,XMConstants
 									outFileName = fileInDirectory(destination,xModemFileName);
 									// An existing file of the same name is deleted and replaced.
 									if (outFileName.exists()) outFileName.delete();
-									outFile = new RandomAccessFile(outFileName,"rw");
+									outFile = m_fileOutput = new RandomAccessFile(outFileName,"rw");
 									notifyTransferBegin(xModemFileName,0);
 								} catch (IOException ex)
 								{
@@ -1448,7 +1448,7 @@ public class XModemPort implements XModem,XMConstants
 									m_rxBytesLeft=0;
 							}
 							catch (NumberFormatException ex){ m_rxBytesLeft = 0;str="";}
-							str=str.substring(n1+1);
+							str=str.substring(Math.min(n1+1,str.length()));
 							log("m_rxBytesLeft="+m_rxBytesLeft);
 							notifyTransferBegin(xModemFileName,m_rxBytesLeft);
 
@@ -1539,7 +1539,7 @@ public class XModemPort implements XModem,XMConstants
 								log("Ymodem: Opening file "+xModemFileName+"  dir="+destination);
 								outFileName = fileInDirectory(destination,xModemFileName);
 								if (outFileName.exists()) outFileName.delete();
-								outFile = new RandomAccessFile(
+								outFile = m_fileOutput = new RandomAccessFile(
 									outFileName,"rw");
 							} catch (IOException ex)
 							{
@@ -1780,7 +1780,8 @@ public class XModemPort implements XModem,XMConstants
 	 *  Reads one packet of data into the receive buffer, setting
 	 *  m_checksum and m_byteCnt
 	 *
-	 *@return    0 on success, -1 on timeout or interruption
+	 *@return    0 on success, -1 on timeout
+	 *@exception  java.io.IOException if the wait is interrupted
 	 */
 	protected int readbuf(int blksiz, int type,boolean tmode,boolean amode,long sectno) throws java.io.IOException
 	{
@@ -1853,7 +1854,7 @@ public class XModemPort implements XModem,XMConstants
 					}
 					break;
 				}
-				try{Thread.sleep(100);} catch(InterruptedException ie) { return -1;}
+				try{Thread.sleep(100);} catch(InterruptedException ie) { throw new java.io.IOException("readbuf Interrupted");}
 				if (--retries <= 0) return(-1);
 }
 i1++;
