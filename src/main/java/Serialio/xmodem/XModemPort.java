@@ -349,11 +349,11 @@ public class XModemPort implements XModem,XMConstants
 	/**
 	 *  Set the file name used for XModem receives
 	 *
-	 *@param  m_xModemFileName  the file name
+	 *@param  xModemFileName  the file name
 	 */
-	public void setXModemFileName(String m_xModemFileName)
+	public void setXModemFileName(String xModemFileName)
 	{
-		this.m_xModemFileName = m_xModemFileName;
+		this.m_xModemFileName = xModemFileName;
 	}
 
 
@@ -567,12 +567,12 @@ public class XModemPort implements XModem,XMConstants
 		RandomAccessFile inStream = null;
 		int				hadInput;				// 0 when closing down a batch
 		boolean			eofSent, flagFirst = true, textMode, flagDropLF, sendLongPack, headerPacket;
-		int				tmodeFlag;
+		int				amodeFlag;
 		int				c, i, blksize, sectno, numBytes, nbConsecErrors, retransCount;
 		long			expsect = 0;
 
 		textMode = m_xmitType == 't';
-		tmodeFlag = m_xmitType == 'a' ? 1 : 0;
+		amodeFlag = m_xmitType == 'a' ? 1 : 0;
 
 		m_nbChr = 0;
 		// CRC and YMODEM-G are chosen afresh for each file by what the receiver sends as its
@@ -775,7 +775,7 @@ public class XModemPort implements XModem,XMConstants
 						continue;
 					}
 					// Mode 'a' sends LF as CR alone.
-					if (tmodeFlag != 0 && currentCh == 10)
+					if (amodeFlag != 0 && currentCh == 10)
 					{
 						m_txBuffer[numBytes++] = 13;
 						continue;
@@ -1030,10 +1030,10 @@ public class XModemPort implements XModem,XMConstants
 	/**
 	 *  public receive function
 	 *  launches the receive function on a separate thread
-	 *@param  m_dir                   Destination directory for received file
+	 *@param  dir                     Destination directory for received file
 	 *@exception  java.io.IOException error during transfer
 	 */
-	public void receive(File m_dir) throws IOException
+	public void receive(File dir) throws IOException
 	{
 		if (m_streamIn == null)
 		{
@@ -1051,7 +1051,7 @@ public class XModemPort implements XModem,XMConstants
 		{
 			m_rxBuffer = new byte[1024];
 		}
-		reader = new RcvTask(this,this,m_dir);
+		reader = new RcvTask(this,this,dir);
 		reader.start();
 		return;
 	}
@@ -1247,9 +1247,9 @@ public class XModemPort implements XModem,XMConstants
 				sendbyte((byte) 6);
 			}
 			int filename_check = 0;
-			for (int m_i = 0; m_i < nameLen; m_i++)
+			for (int ii = 0; ii < nameLen; ii++)
 			{
-				filename_check += m_rxBuffer[m_i];
+				filename_check += m_rxBuffer[ii];
 			}
 			filename_check = filename_check & 0x000000ff;
 
@@ -1407,7 +1407,7 @@ public class XModemPort implements XModem,XMConstants
 					if (readbuf(packSize, 1, false,false,sectorPos) != -1)
 					{
 						int checksum = m_checksum;
-						int was = m_byteCnt;
+						int count = m_byteCnt;
 						int inChecksum;
 						if (m_crcMode)
 						{
@@ -1421,8 +1421,8 @@ public class XModemPort implements XModem,XMConstants
 							// The name runs up to the first NUL, or the whole packet if there is
 							// none. The remaining fields are parsed in the order the sender writes
 							// them.
-							int zeroPos=was;
-							for(int ii=0;ii<was;ii++)
+							int zeroPos=count;
+							for(int ii=0;ii<count;ii++)
 							{
 								if(m_rxBuffer[ii]==0)
 								{
@@ -1433,7 +1433,7 @@ public class XModemPort implements XModem,XMConstants
 							xModemFileName = new String(m_rxBuffer,0,zeroPos);
 							log("file name="+xModemFileName);
 							zeroPos++;
-							int zeroPos1=was;
+							int zeroPos1=count;
 							String str = new String(m_rxBuffer,zeroPos,zeroPos1-zeroPos);
 							log("zeroPos="+zeroPos+"  zeroPos1="+zeroPos1);
 							log("Parsing string: "+str);
@@ -1932,13 +1932,13 @@ return 0;
 	/**
 	 *  Call all of the listeners transferData function
 	 *
-	 *@param  xmDataTTL  Total bytes transferred
+	 *@param  totalBytes  Total bytes transferred
 	 */
-	public void notifyTransferData(long xmDataTTL)
+	public void notifyTransferData(long totalBytes)
 	{
 		for (int ii = 0; ii < m_listeners.size(); ii++)
 		{
-			((XModemListener)(m_listeners.elementAt(ii))).transferData(xmDataTTL);
+			((XModemListener)(m_listeners.elementAt(ii))).transferData(totalBytes);
 		}
 	}
 
