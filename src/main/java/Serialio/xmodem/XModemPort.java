@@ -74,7 +74,6 @@ public class XModemPort implements XModem,XMConstants
 			private String	xmpVer = "1.6";
 			private String	logFormat =	"yyyy.MM.dd HH:mm:ss:SSS";
 			private SimpleDateFormat logFmt = new SimpleDateFormat(logFormat);
-;
 			private Date	now;
 			private Exception transferException;
 
@@ -510,7 +509,7 @@ public class XModemPort implements XModem,XMConstants
 		File fileArray[] = new File[inFiles.length];
 		for (int i = 0; i < inFiles.length; i++)
 		{
-			fileArray[i] = new File((String) inFiles[i]);
+			fileArray[i] = new File(inFiles[i]);
 		}
 		sendImpl(fileArray);
 
@@ -832,7 +831,6 @@ public class XModemPort implements XModem,XMConstants
 				// The counters are decremented after the header is built, so each header includes
 				// its own file. The count never goes below 0.
 				if(--m_filesLeft<=0) m_filesLeft=0;
-				if(m_filesLeft<0)    m_filesLeft=0;
 			}
 		}
 		log("sector "+sectno);
@@ -1373,7 +1371,7 @@ public class XModemPort implements XModem,XMConstants
 								}
 								throw new XMException("File Write Error");
 							}
-							m_currentBytes+=(long)m_byteCnt;
+							m_currentBytes+=m_byteCnt;
 							notifyTransferData(m_currentBytes);
 							if (sectorPos % 32 == 0)
 								log("Sector "+sectdisp(sectorPos,packSize,0)+" received");
@@ -2075,7 +2073,6 @@ return 0;
 			SndTask(XModemPort modem,XModemPort xmp,File[]sources)
 			{
 				this.modem = modem;
-					this.modem = modem;
 				m_sources = sources;
 				this.xmp = xmp;
 				this.xmp.setTransferException(null);
@@ -2127,7 +2124,6 @@ static class RcvTask extends Thread
 		RcvTask(XModemPort modem,XModemPort xmp,File dir)
 	  {
 			 this.modem = modem;
-				this.modem = modem;
 			this.m_dir = dir;
 			this.xmp = xmp;
 			this.xmp.setTransferException(null);
