@@ -68,8 +68,8 @@ public class XModemPort implements XModem,XMConstants
 			private int 	m_nbChr;
 			private long	m_currentBytes;
 			private int		startRxRetryTime;
-			private int		STERRORMAX=60;
-			private int		CRCSWMAX=30;
+			private int		startRxRetryCount=60;
+			private int		startRxSwapCount=30;
 			private boolean	closeOnCancel = false;
 			private String	xmpVer = "1.6";
 			private String	logFormat =	"yyyy.MM.dd HH:mm:ss:SSS";
@@ -392,7 +392,7 @@ public class XModemPort implements XModem,XMConstants
 	 */
 	public void setStartRxRetryCount(int count)
 	{
-		STERRORMAX = count;
+		startRxRetryCount = count;
 	}
 
 
@@ -402,7 +402,7 @@ public class XModemPort implements XModem,XMConstants
 	 */
 	public void setStartRxSwapCount(int count)
 	{
-		CRCSWMAX = count;
+		startRxSwapCount = count;
 	}
 
 
@@ -1638,19 +1638,19 @@ public class XModemPort implements XModem,XMConstants
 				timeoutUnits = startRxRetryTime;
 			// Giving up raises ExTransferStart so callers can tell a receive that never began from
 			// one that broke off.
-			if(startErrors>=STERRORMAX)
+			if(startErrors>=startRxRetryCount)
 			{
 				throw new ExTransferStart("Failed to start file receive");
 			}
 	    	if (m_crcMode && m_mdm7Bat && !batchFlag)
 		  {
 				sendbyte((byte) 21);
-	    	} else if (m_crcMode && startErrors == CRCSWMAX && !m_YmodemBat)
+	    	} else if (m_crcMode && startErrors == startRxSwapCount && !m_YmodemBat)
 			{
 				m_crcMode = false;
 		    	log("Sender not accepting CRC request, changing to checksum");
 		    	sendbyte((byte) 21);
-	  		} else if (!m_crcMode && startErrors == CRCSWMAX && !m_YmodemBat)
+	  		} else if (!m_crcMode && startErrors == startRxSwapCount && !m_YmodemBat)
 	    	{
 				m_crcMode = true;
 				log("Sender not accepting checksum request, changing to CRC");
